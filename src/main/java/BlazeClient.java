@@ -263,6 +263,8 @@ public final class BlazeClient {
         // The button stays disabled until signedIn enables it.
         play.setEnabled(false);
         actions.add(play);
+        actions.add(Box.createHorizontalStrut(12));
+        actions.add(logout);
         panel.add(actions, BorderLayout.SOUTH);
         return panel;
     }
