@@ -130,8 +130,9 @@ public final class BlazeClient {
         center.add(status, BorderLayout.SOUTH);
 
         login.addActionListener(e -> authenticate());
-        // Pressing Enter in the password field runs the same authenticate() as the button.
-        password.addActionListener(e -> authenticate());
+        // Pressing Enter in the password field runs the same authenticate() as the button, and only
+        // while the button is enabled.
+        password.addActionListener(e -> { if (login.isEnabled()) authenticate(); });
         play.addActionListener(e -> startGame());
         logout.addActionListener(e -> signOut());
 
@@ -190,7 +191,16 @@ public final class BlazeClient {
         JPanel wrap = new JPanel(new GridBagLayout());
         wrap.setOpaque(false);
 
-        JPanel card = new JPanel();
+        // The card is not opaque, so Swing first paints what lies behind it, and then the card
+        // fills its translucent PANEL background itself.
+        JPanel card = new JPanel() {
+            @Override
+            protected void paintComponent(Graphics g) {
+                g.setColor(getBackground());
+                g.fillRect(0, 0, getWidth(), getHeight());
+            }
+        };
+        card.setOpaque(false);
         card.setLayout(new BoxLayout(card, BoxLayout.Y_AXIS));
         card.setBackground(PANEL);
         card.setBorder(new CompoundBorder(

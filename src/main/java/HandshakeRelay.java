@@ -16,6 +16,8 @@ import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.Signature;
 import java.util.Arrays;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -33,6 +35,8 @@ final class HandshakeRelay implements AutoCloseable {
     thread.setDaemon(true);
     return thread;
   });
+  // The sockets of the relayed sessions, closed by close() since blocked reads ignore interrupts.
+  private final Set<Socket> sessions = ConcurrentHashMap.newKeySet();
   private volatile boolean closed;
 
   HandshakeRelay(String host, int port, byte[] fileHash) throws IOException {
@@ -62,6 +66,8 @@ final class HandshakeRelay implements AutoCloseable {
 
   private void serve(Socket client) {
     try (client; Socket server = new Socket()) {
+      sessions.add(client);
+      sessions.add(server);
       client.setSoTimeout(12_000);
       server.connect(new InetSocketAddress(host, port), 8_000);
       server.setSoTimeout(12_000);
@@ -108,6 +114,8 @@ final class HandshakeRelay implements AutoCloseable {
       }
     } catch (Exception error) {
       System.err.println("BlazeRelay kapcsolat: " + error.getMessage());
+    } finally {
+      sessions.removeIf(Socket::isClosed);
     }
   }
 
@@ -260,6 +268,7 @@ final class HandshakeRelay implements AutoCloseable {
   public void close() throws IOException {
     closed = true;
     listener.close();
+    for (Socket socket : sessions) socket.close();
     workers.shutdownNow();
   }
 }
