@@ -92,14 +92,14 @@ final class HandshakeRelay implements AutoCloseable {
         Cursor cursor = new Cursor(frame);
         int packet = cursor.varint();
         if (packet == 0x04) {
-          int idLength = cursor.varint();
+          int messageId = cursor.varint();
           if (CHANNEL.equals(cursor.text(128))) {
             byte[] challenge = cursor.rest();
             if (challenge.length != 32) throw new IOException("Hibás szerverkihívás.");
             byte[] data = response(challenge, fileHash);
             ByteArrayOutputStream payload = new ByteArrayOutputStream();
             putVarint(payload, 0x02);
-            putVarint(payload, idLength);
+            putVarint(payload, messageId);
             payload.write(1);
             payload.write(data);
             synchronized (serverOut) { writeFrame(serverOut, payload.toByteArray()); }
