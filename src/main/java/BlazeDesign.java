@@ -63,10 +63,10 @@ final class BlazeDesign {
       }
       ByteArrayOutputStream png = new ByteArrayOutputStream();
       ImageIO.write(banner, "png", png);
-      byte[] splash = png.toByteArray();
-      put(zip, "assets/minecraft/textures/gui/title/minecraft.png", splash);
+      byte[] title = png.toByteArray();
+      put(zip, "assets/minecraft/textures/gui/title/minecraft.png", title);
       // The alternative title texture gets the same banner.
-      put(zip, "assets/minecraft/textures/gui/title/minceraft.png", splash);
+      put(zip, "assets/minecraft/textures/gui/title/minceraft.png", title);
       put(zip, "assets/minecraft/texts/splashes.txt", "BlazeClient!\nTalálkozunk a BlazeMC-n!\n".getBytes(StandardCharsets.UTF_8));
       try (InputStream background = BlazeDesign.class.getResourceAsStream("/minecraft-vilag.png")) {
         if (background == null) throw new IOException("Hiányzik a lobby háttérképe.");
