@@ -180,9 +180,9 @@ public final class BlazeClient {
     private JPanel header() {
         JPanel top = new JPanel(new BorderLayout());
         top.setOpaque(false);
-        // This local label shadows the status field. It is fixed header text and is never updated.
-        JLabel status = label("●  HELYI FIÓK  ·  JAVA 1.21.11", 11, new Color(199, 196, 195), Font.BOLD);
-        top.add(status, BorderLayout.WEST);
+        // Fixed header text, never updated.
+        JLabel caption = label("●  HELYI FIÓK  ·  JAVA 1.21.11", 11, new Color(199, 196, 195), Font.BOLD);
+        top.add(caption, BorderLayout.WEST);
         top.add(profile, BorderLayout.EAST);
         return top;
     }
@@ -253,9 +253,9 @@ public final class BlazeClient {
         title.setAlignmentX(Component.LEFT_ALIGNMENT);
         hero.add(title);
         hero.add(Box.createVerticalStrut(15));
-        JLabel t = label("A KALAND ITT LÁNGRA KAP.", 25, TEXT, Font.BOLD);
-        t.setAlignmentX(Component.LEFT_ALIGNMENT);
-        hero.add(t);
+        JLabel tagline = label("A KALAND ITT LÁNGRA KAP.", 25, TEXT, Font.BOLD);
+        tagline.setAlignmentX(Component.LEFT_ALIGNMENT);
+        hero.add(tagline);
         hero.add(Box.createVerticalStrut(12));
         JLabel text = label("<html>Lépj be a BlazeMC világába, és készülj fel<br>az új kalandokra. Találkozunk a szerveren!</html>", 15, new Color(230, 226, 223), Font.PLAIN);
         text.setAlignmentX(Component.LEFT_ALIGNMENT);
