@@ -3,6 +3,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.BindException;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -56,7 +57,13 @@ class MinecraftLaunchTest {
     Path log = GAME.resolve("logs/latest.log");
     Files.deleteIfExists(log);
     int port = Integer.parseInt(System.getenv("BLAZEMC_SERVER").split(":")[1]);
-    try (ServerSocket server = BlazeServer.start(port, clientJar)) {
+    // A closed listener frees its port only when its blocked accept thread wakes, so a rebind may wait.
+    ServerSocket started = null;
+    for (int i = 0; started == null; i++) {
+      try { started = BlazeServer.start(port, clientJar); }
+      catch (BindException busy) { if (i == 50) throw busy; Thread.sleep(100); }
+    }
+    try (ServerSocket server = started) {
       List<String> steps = new ArrayList<>();
       MinecraftLaunch.launch("Steve", steps::add);
       assertEquals("A Minecraft indítása…", steps.getLast());
